@@ -38,12 +38,13 @@ final class UnityHost {
         marker.get(60, TimeUnit.SECONDS);
     }
 
-    /** Reports the folder's real free space to StatFs, as a device would; 0 reports none. */
+    /** Reports the given free space for the folder to StatFs; 0 reports none. */
     static void registerFreeSpace(File folder, long bytes) {
         int blocks = (int) Math.min(Integer.MAX_VALUE, bytes / 4096);
         ShadowStatFs.registerStats(folder, blocks, blocks, blocks);
     }
 
+    /** Reports the folder's real free space to StatFs, as a device would. */
     static void registerFreeSpace(File folder) {
         registerFreeSpace(folder, folder.getUsableSpace());
     }
