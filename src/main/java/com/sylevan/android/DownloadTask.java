@@ -195,8 +195,8 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
                 out.write(buf, 0, bytesRead);
                 totalBytesRead += bytesRead;
                 // Progress is a fraction of the reported length, so 2048 of 8192 bytes gives 0.25.
-                // An unknown length of -1 gives negative values.
-                sendProgress(totalBytesRead / (float)contentLength);
+                // An unknown length of -1 sends no progress.
+                if (contentLength > 0) sendProgress(totalBytesRead / (float)contentLength);
             }
         } catch (Exception ex) {
             sendError(FAILED_TO_DOWNLOAD_ASSET_FILE, ex.toString());

@@ -132,9 +132,11 @@ public class DownloadUnzipTask extends AsyncTask<Void, Void, Void> {
 				outputStream.write(data, 0, count);
 				totalCount += count;
 				// Download progress fills 0 to 0.9 and unzipping fills the rest. If the server
-				// sends no length, contentLength is -1, the space check passes and the fraction
-				// turns negative.
-				sendProgress(0.9f * (float) totalCount / contentLength);
+				// sends no length, contentLength is -1, the space check passes and no download
+				// progress is sent.
+				if (contentLength > 0) {
+					sendProgress(0.9f * (float) totalCount / contentLength);
+				}
 			}
 			// Successful finished
 			success = true;

@@ -99,6 +99,20 @@ public class ChronoUtilTest {
     }
 
     @Test
+    public void downloadAssetBundleWithoutContentLengthSendsNoNegativeProgress() throws Exception {
+        File source = UnityHost.zip(tmp.newFile("source.zip"), "a.txt", "first");
+        File archive = new File(tmp.getRoot(), "bundles/bundle.zip");
+
+        ChronoUtil.Instance().downloadAssetBundle(UnityHost.serveWithoutLength(source), archive.getPath(),
+                UnityHost.crc(source), 4);
+        UnityHost.awaitTasks();
+
+        List<String> messages = UnityHost.messages();
+        assertFalse(messages.toString(), messages.toString().contains("CallbackProgress(4:-"));
+        assertEquals("PlatformPatcher.CallbackFinished(4)", messages.get(messages.size() - 1));
+    }
+
+    @Test
     public void downloadAssetBundleWithWrongCrcReportsErrorAndRemovesArchive() throws Exception {
         File source = UnityHost.zip(tmp.newFile("source.zip"), "a.txt", "first");
         File archive = new File(tmp.getRoot(), "bundles/bundle.zip");

@@ -51,6 +51,15 @@ public class DownloadTaskTest {
     }
 
     @Test
+    public void unknownContentLengthSendsNoNegativeProgress() throws Exception {
+        new DownloadTask(UnityHost.serveWithoutLength(source), target.getPath(), UnityHost.crc(source), 6).execute().get();
+
+        List<String> messages = UnityHost.messages();
+        assertFalse(messages.toString(), messages.toString().contains("CallbackProgress(6:-"));
+        assertEquals("PlatformPatcher.CallbackFinished(6)", messages.get(messages.size() - 1));
+    }
+
+    @Test
     public void failuresReportTheirCodeAndLeaveNoFile() throws Exception {
         String prefix = "PlatformPatcher.CallbackError(9:%s:" + target.getPath() + ":";
 

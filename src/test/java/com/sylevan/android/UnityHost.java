@@ -2,11 +2,16 @@ package com.sylevan.android;
 
 import android.os.AsyncTask;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,6 +52,19 @@ final class UnityHost {
     /** Reports the folder's real free space to StatFs, as a device would. */
     static void registerFreeSpace(File folder) {
         registerFreeSpace(folder, folder.getUsableSpace());
+    }
+
+    /** Serves the file on this machine over HTTP with no Content-Length, as some servers do. */
+    static String serveWithoutLength(File file) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(Files.readAllBytes(file.toPath()));
+            }
+        });
+        server.start();
+        return "http://localhost:" + server.getAddress().getPort() + "/" + file.getName();
     }
 
     /** Writes a zip of the given entry names and texts. */
