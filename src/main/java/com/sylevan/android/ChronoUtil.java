@@ -27,10 +27,10 @@ public class ChronoUtil {
      * UnityPlayer reported at that moment.
      */
     public static ChronoUtil Instance() {
-        if (instalnce_ == null) {
-            instalnce_ = new ChronoUtil(UnityPlayer.currentActivity);
+        if (instance_ == null) {
+            instance_ = new ChronoUtil(UnityPlayer.currentActivity);
         }
-        return instalnce_;
+        return instance_;
     }
 
     @SuppressLint("NewApi")
@@ -151,7 +151,7 @@ public class ChronoUtil {
         return json;
     }
 
-    static ChronoUtil instalnce_;
+    static ChronoUtil instance_;
     private Activity mActivity;
 
 }

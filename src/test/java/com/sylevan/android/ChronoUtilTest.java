@@ -36,7 +36,7 @@ public class ChronoUtilTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
-        ChronoUtil.instalnce_ = null;
+        ChronoUtil.instance_ = null;
         clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         UnityHost.registerFreeSpace(tmp.getRoot());
     }
