@@ -45,7 +45,7 @@ public class ChronoUtil {
 
                 // Below API 11 only the older text clipboard service exists. Both branches give up
                 // silently on empty input.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     android.content.ClipboardManager clipboard = (android.content.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
                     android.content.ClipData clip = clipboard.getPrimaryClip();
                     // An empty clipboard or a clip without text sends no message to Unity, so the
@@ -72,7 +72,7 @@ public class ChronoUtil {
             @Override
             public void run() {
                 Context ctx = mActivity.getApplicationContext();
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     android.content.ClipboardManager clipboard = (android.content.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
                     // A null label is allowed. Only the plain text is used.
                     clipboard.setPrimaryClip(ClipData.newPlainText(null, text));

@@ -159,7 +159,7 @@ public class DownloadUnzipTask extends AsyncTask<Void, Void, Void> {
 	private static long getAvailableBytes(String path) {
 		final StatFs stats = new StatFs(path);
 		// On 4.3 and above, prefer to call getAvailableBytes
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return stats.getAvailableBytes();
 		}
 		return (long) stats.getAvailableBlocks() * (long) stats.getBlockSize();
