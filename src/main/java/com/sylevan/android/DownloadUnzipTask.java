@@ -135,7 +135,7 @@ public class DownloadUnzipTask extends AsyncTask<Void, Void, Void> {
 				// sends no length, contentLength is -1, the space check passes and no download
 				// progress is sent.
 				if (contentLength > 0) {
-					sendProgress(0.9f * (float) totalCount / contentLength);
+					sendProgress(0.9f * totalCount / contentLength);
 				}
 			}
 			// Successful finished
@@ -223,7 +223,7 @@ public class DownloadUnzipTask extends AsyncTask<Void, Void, Void> {
 				final File targetFile = new File(targetDirectory, entry.getName());
 				// Progress runs from 0.9 to 1.0 over the entries. For example, entry 5 of 10
 				// reports 0.9 + 0.1 * 5 / 10 = 0.95.
-				sendProgress(0.9f + 0.1f * (float) (count + 1) / totalFiles);
+				sendProgress(0.9f + 0.1f * (count + 1) / totalFiles);
 				if (!entry.isDirectory()) {
 					// Canonical paths resolve ".." and links, so an entry such as "../x" that
 					// resolves outside the archive's directory aborts the whole unzip.
