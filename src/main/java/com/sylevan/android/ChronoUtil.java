@@ -46,12 +46,12 @@ public class ChronoUtil {
                 // Below API 11 only the older text clipboard service exists. Both branches give up
                 // silently on empty input.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    android.content.ClipboardManager clipboard = (android.content.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
-                    android.content.ClipData clip = clipboard.getPrimaryClip();
+                    ClipboardManager clipboard = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipData clip = clipboard.getPrimaryClip();
                     // An empty clipboard or a clip without text sends no message to Unity, so the
                     // Unity side must not wait for a reply.
                     if (clip == null || clip.getItemCount() <= 0) return;
-                    android.content.ClipData.Item item = clip.getItemAt(0);
+                    ClipData.Item item = clip.getItemAt(0);
                     pasteData = item.getText();
                     if (pasteData == null) return;
                 } else {
@@ -73,7 +73,7 @@ public class ChronoUtil {
             public void run() {
                 Context ctx = mActivity.getApplicationContext();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    android.content.ClipboardManager clipboard = (android.content.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
                     // A null label is allowed. Only the plain text is used.
                     clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
                 } else {
